@@ -1,0 +1,6 @@
+package prinetec.qrscannerbg.model
+
+/**
+ * Declares no members.
+ */
+class ReserveDataExternalSyntheticBackport0

@@ -1,0 +1,50 @@
+package prinetec.qrscannerbg.view.base;
+
+import android.graphics.Bitmap;
+
+public class AntiA {
+
+    // Averages each pixel with its neighbours, channel by channel
+    public void fff(Bitmap bitmap, int width, int height)
+    {
+        // With scale 1 every row and column up to height and width is visited.
+        int scale = 1;
+        int [] imgData = new int[bitmap.getWidth() * bitmap.getHeight() + 1];
+        bitmap.getPixels(imgData, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        for (int i=0; i*scale < height; i++)
+        {
+            int y = i * scale;
+            for (int j=0; j*scale < width; j++)
+            {
+                int x = j * scale;
+                long akk1 = 0;
+                long akk2 = 0;
+                long akk3 = 0;
+                long akk4 = 0;
+                long c = 0;
+                // Rows run from y-1 up to but not including min(y+1, height-1), so at most two
+                // rows; for y=5, height=10 that is rows 4 and 5.
+                for (int yy=Math.max(0, y-1); yy < Math.min(y+1, height-1); yy++)
+                {
+                    for (int xx=Math.max(0, x-1); xx < Math.min(x+1, width-1); xx++)
+                    {
+                        // Each pixel is indexed as four consecutive entries, one per channel, with
+                        // a row stride of width*4.
+                        akk1 += imgData[xx * 4 + yy * width * 4 + 0];
+                        akk2 += imgData[xx * 4 + yy * width * 4 + 1];
+                        akk3 += imgData[xx * 4 + yy * width * 4 + 2];
+                        akk4 += imgData[xx * 4 + yy * width * 4 + 3];
+                        c++;
+                    }
+                }
+                // Averages go back into the same array, so later pixels read already-averaged
+                // values.
+                imgData[x * 4 + y * width * 4 + 0] = (byte) (akk1 / c);
+                imgData[x * 4 + y * width * 4 + 1] = (byte) (akk2 / c);
+                imgData[x * 4 + y * width * 4 + 2] = (byte) (akk3 / c);
+                imgData[x * 4 + y * width * 4 + 3] = (byte) (akk4 / c);
+            }
+        }
+        bitmap.setPixels(imgData, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+    }
+}
