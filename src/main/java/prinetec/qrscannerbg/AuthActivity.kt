@@ -20,7 +20,7 @@ class AuthActivity : AppCompatActivity() {
 
         setContentView(R.layout.activity_auth)
 
-        val model = ViewModelProvider(this, ViewModelFactory.instance).get(Session::class.java)
+        val model = ViewModelProvider(this, ViewModelFactory.getInstance()).get(Session::class.java)
         session = model
 
         initViews()

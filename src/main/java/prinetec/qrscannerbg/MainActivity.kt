@@ -40,10 +40,10 @@ class MainActivity : AppCompatActivity() {
 
         setContentView(R.layout.activity_main)
 
-        val model = ViewModelProvider(this, ViewModelFactory.instance).get(PrinterModel::class.java)
+        val model = ViewModelProvider(this, ViewModelFactory.getInstance()).get(PrinterModel::class.java)
         printerModel = model
 
-        val modelSession = ViewModelProvider(this, ViewModelFactory.instance).get(Session::class.java)
+        val modelSession = ViewModelProvider(this, ViewModelFactory.getInstance()).get(Session::class.java)
         session = modelSession
 
         if (savedInstanceState != null) {
@@ -52,7 +52,7 @@ class MainActivity : AppCompatActivity() {
 
         // Registered before the model starts, so the connection window follows PrinterModel's
         // start and end events.
-        printerModel.setEventsConnection(object : PrinterModel.iConnection {
+        printerModel.eventsConnection = object : PrinterModel.iConnection {
             override fun onConnectStart() {
                 windowConnection.showFragment()
             }
@@ -60,12 +60,12 @@ class MainActivity : AppCompatActivity() {
             override fun onConnectEnd() {
                 windowConnection.hideFragment()
             }
-        })
+        }
 
 
         // A stored token is verified first and failure sends the user to AuthActivity; without a
         // token, production mode skips login.
-        if(session.isAuthToken) {
+        if(session.isAuthToken()) {
             session.checkToken(object : Session.IAuth {
                 override fun onSuccess() {
                     println("SUCCESSSSSSSSSSSSSSSSSSSSSSSSSSSSSSSSS")
@@ -78,7 +78,7 @@ class MainActivity : AppCompatActivity() {
             })
         }else {
 
-            if(session.isProduction){
+            if(session.isProduction()){
                 startApplication()
             }else{
                 startAuthActivity()

@@ -45,7 +45,7 @@ class GuaranteedDelivery(val session: Session) {
     private fun onTimeChecked() {
         isNowRunnable = true
         // Zero failed records skips the server check and the send entirely.
-        val fCount = session.dbReserve.getFailedcount()
+        val fCount = session.dbReserve.failedcount
         if (fCount>0){
             Log.d(TAG,"Найдено:$fCount!")
             if (Network.checkServerConnection()){

@@ -57,7 +57,7 @@ class FragmentBluetooth : BaseFragment() {
 
         windowPrinterConfig = WindowPrinterConfig(requireActivity() as Context)
 
-        printerModel.setPrinterConnectionStatus(object :
+        printerModel.printerConnectionStatus = object :
             PrinterModel.IPrinterStatus {
             override fun onReady() {
                 // These views are lateinit, so the callbacks must not run before the lookups above
@@ -76,7 +76,7 @@ class FragmentBluetooth : BaseFragment() {
                     isPrinterDisconnected.visibility = View.VISIBLE
                 }
             }
-        })
+        }
 
         // initView runs after the views and the model are set, since it uses both.
         initView()
@@ -101,7 +101,7 @@ class FragmentBluetooth : BaseFragment() {
         // notifyDataSetChanged and no copy.
         adapterDevices.setArrayItems(printerModel.devices)
 
-        printerModel.setEventsBluetoothScanner(object : PrinterModel.IBluetoothDeviceScanner {
+        printerModel.eventsBluetoothScanner = object : PrinterModel.IBluetoothDeviceScanner {
             override fun updateDeviceList() {
                 adapterDevices.notifyDataSetChanged()
             }
@@ -113,7 +113,7 @@ class FragmentBluetooth : BaseFragment() {
             override fun onScanEnd() {
                 startScan.text = "Запустить сканирование"
             }
-        })
+        }
 
         adapterDevices.setOnClickListener(object : AdapterBluetooth.clickEvent {
             override fun onClickItem(index: Int) {

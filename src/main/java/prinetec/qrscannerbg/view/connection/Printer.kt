@@ -127,14 +127,14 @@ class Printer {
             println(config)
             // toInt throws if the captured text carries anything after the digits, such as a
             // trailing "\r".
-            printerConfig.setDPI(this@Printer.gerConfigParam("DPI", config).toInt())
-            printerConfig.setDENSITY(this@Printer.gerConfigParam("DENSITY", config).toInt())
-            printerConfig.setPAPER_SIZE(this@Printer.gerConfigParam("PAPER_SIZE", config).toInt())
-            printerConfig.setGAP_SIZE(this@Printer.gerConfigParam("GAP_SIZE", config).toInt())
-            printerConfig.setBLINE_SIZE(this@Printer.gerConfigParam("BLINE_SIZE", config).toInt())
-            printerConfig.setOFFSET(this@Printer.gerConfigParam("OFFSET", config).toInt())
-            printerConfig.setSPEED(this@Printer.gerConfigParam("SPEED", config).toInt())
-            printerConfig.setPAPER_WIDTH(this@Printer.gerConfigParam("PAPER_WIDTH", config).toInt())
+            printerConfig.DPI = this@Printer.gerConfigParam("DPI", config).toInt()
+            printerConfig.DENSITY = this@Printer.gerConfigParam("DENSITY", config).toInt()
+            printerConfig.PAPER_SIZE = this@Printer.gerConfigParam("PAPER_SIZE", config).toInt()
+            printerConfig.GAP_SIZE = this@Printer.gerConfigParam("GAP_SIZE", config).toInt()
+            printerConfig.BLINE_SIZE = this@Printer.gerConfigParam("BLINE_SIZE", config).toInt()
+            printerConfig.OFFSET = this@Printer.gerConfigParam("OFFSET", config).toInt()
+            printerConfig.SPEED = this@Printer.gerConfigParam("SPEED", config).toInt()
+            printerConfig.PAPER_WIDTH = this@Printer.gerConfigParam("PAPER_WIDTH", config).toInt()
         }
     }
 

@@ -19,7 +19,7 @@ class WindowConnection(context: Context): PopupFragmentDialog(context) {
     }
 
     override fun onActivityCreated(view: View) {
-        bCancel = getMainView()?.findViewById<TextView>(R.id.cancel)
+        bCancel = mainView?.findViewById<TextView>(R.id.cancel)
         bCancel?.setOnClickListener {
             // The cancel button only hides the window and does not touch any connection.
             this.hideFragment()

@@ -96,7 +96,7 @@ class WindowPrinterConfig(context: Context): PopupFragmentDialog(context) {
         getConfig?.setOnClickListener {
             // The fields are refreshed in the callback, after getConfig has finished, rather than
             // straight away.
-            printerModel.getPrinter().getConfig {
+            printerModel.printer.getConfig {
                 updatePrinterDetails()
             }
 
@@ -140,19 +140,19 @@ class WindowPrinterConfig(context: Context): PopupFragmentDialog(context) {
      */
     internal fun updatePrinterDetails() {
 
-        val printerDpi = printerModel.getPrinter().getPrinterConfig().getDPI()
+        val printerDpi = printerModel.printer.printerConfig.DPI
 
-        printerSpeed?.setText( printerModel.getPrinter().getPrinterConfig().getSPEED().toString(), TextView.BufferType.EDITABLE)
+        printerSpeed?.setText( printerModel.printer.printerConfig.SPEED.toString(), TextView.BufferType.EDITABLE)
 
-        printerDENSITY?.setText( printerModel.getPrinter().getPrinterConfig().getDENSITY().toString(), TextView.BufferType.EDITABLE)
+        printerDENSITY?.setText( printerModel.printer.printerConfig.DENSITY.toString(), TextView.BufferType.EDITABLE)
 
-        printerWidth?.setText( dotsToMm( printerModel.getPrinter().getPrinterConfig().getPAPER_WIDTH(), printerDpi ).toString(), TextView.BufferType.EDITABLE)
+        printerWidth?.setText( dotsToMm( printerModel.printer.printerConfig.PAPER_WIDTH, printerDpi ).toString(), TextView.BufferType.EDITABLE)
 
-        printerGap?.setText( dotsToMm( printerModel.getPrinter().getPrinterConfig().getGAP_SIZE(), printerDpi ).toString(),     TextView.BufferType.EDITABLE)
+        printerGap?.setText( dotsToMm( printerModel.printer.printerConfig.GAP_SIZE, printerDpi ).toString(),     TextView.BufferType.EDITABLE)
 
         // The height field is filled from getPAPER_SIZE, converted from dots the same way as width
         // and gap.
-        printerHeight?.setText( dotsToMm( printerModel.getPrinter().getPrinterConfig().getPAPER_SIZE(), printerDpi ).toString(),    TextView.BufferType.EDITABLE)
+        printerHeight?.setText( dotsToMm( printerModel.printer.printerConfig.PAPER_SIZE, printerDpi ).toString(),    TextView.BufferType.EDITABLE)
 
     }
 

@@ -90,7 +90,7 @@ class SubFragmentMain(val fMain: FragmentMain)
                 popupWindow = WindowPrintArray(fMain.context!!)
                 (popupWindow as WindowPrintArray).setup(this.printString, count, copyCount, serialIncrement, symbCount)
                 (popupWindow as WindowPrintArray).let { it.showFragment()
-                    it.setEvents(printArrayWindowEvents)
+                    it.events = printArrayWindowEvents
                 }
                 return
             }
@@ -153,7 +153,7 @@ class SubFragmentMain(val fMain: FragmentMain)
      */
     fun print(pString: String)
     {
-        if(null==fMain.printerModel.getOutputStream())
+        if(null==fMain.printerModel.outputStream)
         {
             println("outPrinterddddddddddddddddd")
             return

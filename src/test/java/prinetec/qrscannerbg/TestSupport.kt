@@ -1,0 +1,56 @@
+package prinetec.qrscannerbg
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Looper
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import prinetec.qrscannerbg.utils.ThreadRunPool
+import prinetec.qrscannerbg.utils.ViewModelFactory
+import prinetec.qrscannerbg.utils.threadRunPool
+import prinetec.qrscannerbg.view.Settings
+import java.util.Vector
+
+/**
+ * Starts each test as a new process would: the singletons that hold an earlier test's Application
+ * are dropped, and the checker thread forgets the earlier sessions.
+ */
+object TestSupport {
+    val PERMISSIONS = arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+        Manifest.permission.CAMERA, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+
+    fun reset() {
+        for (c in listOf(Settings::class.java, ViewModelFactory::class.java))
+            c.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+        (ThreadRunPool::class.java.getDeclaredField("subscribers").apply { isAccessible = true }.get(threadRunPool) as Vector<*>).clear()
+    }
+
+    fun settings() = Settings.getInstance(RuntimeEnvironment.getApplication())
+
+    /** The system's answer to the app's last permission request. */
+    fun answerPermissions(activity: Activity, granted: Boolean) {
+        val request = shadowOf(activity).lastRequestedPermission
+        if (granted) grantAll()
+        val results = IntArray(request.requestedPermissions.size) { if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }
+        val data = Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results)
+        shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, Activity.RESULT_OK, data)
+    }
+
+    fun grantAll() = shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*PERMISSIONS)
+
+    /** Production mode with every permission: the app opens without login. */
+    fun startProduction(): MainActivity {
+        reset()
+        settings().isProduction = true
+        grantAll()
+        return start()
+    }
+
+    fun start(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle() }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+}
