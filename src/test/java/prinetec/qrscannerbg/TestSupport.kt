@@ -12,6 +12,8 @@ import prinetec.qrscannerbg.utils.ThreadRunPool
 import prinetec.qrscannerbg.utils.ViewModelFactory
 import prinetec.qrscannerbg.utils.threadRunPool
 import prinetec.qrscannerbg.view.Settings
+import prinetec.qrscannerbg.data.AppDataBase
+import java.time.Duration
 import java.util.Vector
 
 /**
@@ -53,4 +55,34 @@ object TestSupport {
     fun start(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle() }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Waits for the server's reply to reach the main thread, then lets ServerHost's 500 ms quiet timer end it. */
+    fun awaitServer() {
+        val looper = shadowOf(Looper.getMainLooper())
+        val end = System.currentTimeMillis() + 10000
+        while (looper.isIdle && System.currentTimeMillis() < end) Thread.sleep(10)
+        Thread.sleep(200)
+        looper.idleFor(Duration.ofMillis(600))
+    }
+
+    fun passTime(duration: Duration) = shadowOf(Looper.getMainLooper()).idleFor(duration)
+
+    /** Room refuses the main thread, which is the test's. */
+    fun <T> onWorker(work: () -> T): T {
+        var result: T? = null
+        Thread { result = work() }.apply { start(); join() }
+        @Suppress("UNCHECKED_CAST")
+        return result as T
+    }
+
+    fun reserve() = AppDataBase.getInstance(RuntimeEnvironment.getApplication()).reserveDao()
+
+    /** Polls real time, up to ten seconds, for work done on other threads. */
+    fun eventually(check: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10000
+        while (!check()) {
+            if (System.currentTimeMillis() > end) throw AssertionError("not reached in 10 s")
+            Thread.sleep(50)
+        }
+    }
 }

@@ -50,8 +50,8 @@ class GuaranteedDelivery(val session: Session) {
             Log.d(TAG,"Найдено:$fCount!")
             if (Network.checkServerConnection()){
                 Log.d(TAG,"Успешное соединение с сервером!")
-                // Every stored record is resent, not only the failed ones counted above.
-                val list = session.dbReserve.getAll()
+                // Only the failed records counted above are resent.
+                val list = session.dbReserve.getAll().filter { it.status == 2 }
                 for (i in 0..(list.size-1)){
                     val itm = list[i]
                     Log.d(TAG,"Отправка:${itm.id} ${itm.data}")
@@ -62,7 +62,7 @@ class GuaranteedDelivery(val session: Session) {
                     body.put("accuracy", "${itm.accuracy}")
                     val req = JSONObject()
                     req.put("cmd", "${itm.cmd}")
-                    req.put("token", "${session.authToken}")
+                    req.put("token", "${session.settings.token}")
                     req.put("body", body)
                     // Status becomes 1 only when the reply has code 0; any error, parse failure or
                     // nonzero code leaves the record for the next pass.

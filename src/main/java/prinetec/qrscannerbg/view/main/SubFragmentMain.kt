@@ -243,7 +243,7 @@ class SubFragmentMain(val fMain: FragmentMain)
                 // database work off the callback thread.
                 Thread(Runnable {
 
-                    fMain.session.dbReserve.insert(Reserve(System.currentTimeMillis(), cmd!!, data!!, latitude, longitude, accuracy, 0))
+                    fMain.session.dbReserve.insert(Reserve(System.currentTimeMillis(), cmd!!, data!!, latitude, longitude, accuracy, 2))
                 }).start()
             }
         })
