@@ -2,19 +2,25 @@ package prinetec.qrscannerbg
 
 import android.Manifest
 import android.app.Activity
+import android.bluetooth.BluetoothAdapter
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Looper
+import androidx.lifecycle.ViewModelProvider
+import java.time.Duration
+import java.util.UUID
+import java.util.Vector
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import prinetec.qrscannerbg.data.AppDataBase
 import prinetec.qrscannerbg.utils.ThreadRunPool
 import prinetec.qrscannerbg.utils.ViewModelFactory
 import prinetec.qrscannerbg.utils.threadRunPool
 import prinetec.qrscannerbg.view.Settings
-import prinetec.qrscannerbg.data.AppDataBase
-import java.time.Duration
-import java.util.Vector
+import prinetec.qrscannerbg.view.connection.PrinterModel
+import stubs.PrinterStub
 
 /**
  * Starts each test as a new process would: the singletons that hold an earlier test's Application
@@ -52,7 +58,26 @@ object TestSupport {
         return start()
     }
 
-    fun start(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle() }
+    fun start(): MainActivity = launch().get()
+
+    fun launch(): ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup().also { idle() }
+
+    fun printerModel(activity: MainActivity) = ViewModelProvider(activity, ViewModelFactory.getInstance()).get(PrinterModel::class.java)
+
+    const val PRINTER = "00:11:22:33:44:55"
+
+    /** The printer stand-in on the RFCOMM socket that the app's next connection gets. */
+    fun attachPrinter(address: String = PRINTER): PrinterStub {
+        val socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address)
+            .createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))
+        return PrinterStub(shadowOf(socket).outputStreamSink, shadowOf(socket).inputStreamFeeder)
+    }
+
+    /** Waits until the connected printer has answered its name and configuration. */
+    fun awaitPrinter(activity: MainActivity) = eventually {
+        passTime(Duration.ofMillis(100))
+        printerModel(activity).printer.printerConfig.DPI != 0
+    }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 

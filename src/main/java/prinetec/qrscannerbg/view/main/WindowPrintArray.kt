@@ -83,10 +83,8 @@ class WindowPrintArray( context: Context) : PopupFragmentDialog(context) {
         mSerial = dat[2]
 
         // This is the total number of labels, unique ones times copies. For example, 4 unique with
-        // 3 copies each gives 12, which becomes the progress bar maximum.
+        // 3 copies each gives 12, which becomes the progress bar maximum when the window shows.
         maxCount = mCount*mCopyCount
-
-        progress?.max = maxCount
 
     }
 
@@ -101,6 +99,7 @@ class WindowPrintArray( context: Context) : PopupFragmentDialog(context) {
         tsnEnd?.text = "%05d".format(mSerialIncrement+mCount)
 
         tResult?.text = (mCount*mCopyCount).toString()
+        progress?.max = maxCount
     }
 
     var clickTime = System.currentTimeMillis()
@@ -263,7 +262,8 @@ class WindowPrintArray( context: Context) : PopupFragmentDialog(context) {
 
     private val asyncEvents = object : IAsyncPrinter {
         override fun updateUI(index: Int, cIndex: Int, serial: String) {
-            progress?.progress = index * mCopyCount + cIndex
+            // index and cIndex are 1-based, so the last label fills the bar.
+            progress?.progress = (index - 1) * mCopyCount + cIndex
             tProgressInfo?.text = index.toString()+"/"+cIndex+"/"+serial
         }
 
