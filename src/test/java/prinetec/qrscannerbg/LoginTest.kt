@@ -34,8 +34,7 @@ class LoginTest {
 
     @Test
     fun loginStoresTheAccountAndOpensTheApp() {
-        TestSupport.reset()
-        TestSupport.grantAll()
+        TestSupport.fresh()
         val main = TestSupport.start()
         val (intent, auth) = authFrom(main)
         val info = auth.findViewById<TextView>(R.id.info)
@@ -71,8 +70,7 @@ class LoginTest {
 
     @Test
     fun backCancelsAndTheAppCloses() {
-        TestSupport.reset()
-        TestSupport.grantAll()
+        TestSupport.fresh()
         val main = TestSupport.start()
         val (intent, auth) = authFrom(main)
         auth.onBackPressed()
@@ -83,8 +81,7 @@ class LoginTest {
 
     @Test
     fun makerButtonOpensTheAppInProductionMode() {
-        TestSupport.reset()
-        TestSupport.grantAll()
+        TestSupport.fresh()
         val (_, auth) = authFrom(TestSupport.start())
         auth.findViewById<View>(R.id.enterMaker).performClick()
         assertEquals(Activity.RESULT_OK, shadowOf(auth).resultCode)
@@ -96,9 +93,7 @@ class LoginTest {
 
     @Test
     fun storedTokenIsCheckedAtStart() {
-        TestSupport.reset()
-        TestSupport.grantAll()
-        TestSupport.settings().token = server.authenticate("operator", "secret")!!
+        TestSupport.fresh().token = server.authenticate("operator", "secret")!!
         val accepted = TestSupport.start()
         TestSupport.awaitServer()
         assertNull(shadowOf(accepted).nextStartedActivityForResult)
@@ -117,9 +112,7 @@ class LoginTest {
                 override fun answer(request: String) = reply
             }.start()
             try {
-                TestSupport.reset()
-                TestSupport.grantAll()
-                TestSupport.settings().token = "any"
+                TestSupport.fresh().token = "any"
                 val main = TestSupport.start()
                 if (reply == null) {
                     TestSupport.passTime(Duration.ofMillis(4900))

@@ -31,9 +31,7 @@ class PrintTest {
 
     /** Logged in, the printer connected, and code scanned on the Main page. */
     private fun scanned(code: String): Pair<FragmentMain, PrinterStub> {
-        TestSupport.reset()
-        TestSupport.grantAll()
-        TestSupport.settings().token = server.authenticate("operator", "secret")!!
+        TestSupport.fresh().token = server.authenticate("operator", "secret")!!
         TestSupport.settings().bluetoothAddress = TestSupport.PRINTER
         val printer = TestSupport.attachPrinter()
         val activity = TestSupport.start()

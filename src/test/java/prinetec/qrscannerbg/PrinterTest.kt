@@ -97,10 +97,7 @@ class PrinterTest {
 
     @Test
     fun aPrinterThatDoesNotAnswerShowsTheDisconnectedPanel() {
-        TestSupport.reset()
-        TestSupport.settings().bluetoothAddress = TestSupport.PRINTER
-        TestSupport.grantAll()
-        TestSupport.settings().isProduction = true
+        TestSupport.fresh().apply { bluetoothAddress = TestSupport.PRINTER; isProduction = true }
         val page = printerPage(TestSupport.start())
         page.findViewById<View>(R.id.isPrinterDisconnected).visibility = View.GONE
 
@@ -112,11 +109,8 @@ class PrinterTest {
 
     @Test
     fun settingsWindowShowsSetsAndReloadsThePrinterSettings() {
-        TestSupport.reset()
-        TestSupport.settings().bluetoothAddress = TestSupport.PRINTER
+        TestSupport.fresh().apply { bluetoothAddress = TestSupport.PRINTER; isProduction = true }
         val printer = TestSupport.attachPrinter()
-        TestSupport.grantAll()
-        TestSupport.settings().isProduction = true
         val activity = TestSupport.start()
         TestSupport.awaitPrinter(activity)
         printerPage(activity).findViewById<View>(R.id.printerConfig).performClick()

@@ -28,9 +28,7 @@ class ReportTest {
 
     /** The app logged in as operator, showing the Main page. */
     private fun startLoggedIn(): MainActivity {
-        TestSupport.reset()
-        TestSupport.grantAll()
-        TestSupport.settings().token = server.authenticate("operator", "secret")!!
+        TestSupport.fresh().token = server.authenticate("operator", "secret")!!
         return TestSupport.start().also { TestSupport.awaitServer() }
     }
 

@@ -56,9 +56,7 @@ class StartTest {
 
     @Test
     fun exitClearsTheAccountAndTheRestartAsksForLogin() {
-        TestSupport.reset()
-        TestSupport.grantAll()
-        TestSupport.settings().token = "stored"
+        TestSupport.fresh().token = "stored"
         TestSupport.settings().isProduction = true
         val activity = TestSupport.start()
         activity.findViewById<MenuSelector>(R.id.menuSelector).getChildAt(2).performClick()

@@ -36,6 +36,13 @@ object TestSupport {
         (ThreadRunPool::class.java.getDeclaredField("subscribers").apply { isAccessible = true }.get(threadRunPool) as Vector<*>).clear()
     }
 
+    /** A new process with every permission granted; its settings. */
+    fun fresh(): Settings {
+        reset()
+        grantAll()
+        return settings()
+    }
+
     fun settings() = Settings.getInstance(RuntimeEnvironment.getApplication())
 
     /** The system's answer to the app's last permission request. */
@@ -52,9 +59,7 @@ object TestSupport {
 
     /** Production mode with every permission: the app opens without login. */
     fun startProduction(): MainActivity {
-        reset()
-        settings().isProduction = true
-        grantAll()
+        fresh().isProduction = true
         return start()
     }
 
