@@ -19,6 +19,7 @@ import stubs.StubServer
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
+// Instrumented, GuaranteedDelivery reads Robolectric's clock for its 30 s period.
 @Config(instrumentedPackages = ["prinetec.qrscannerbg.system.delivery"])
 class ReportTest {
     private val server = StubServer.local().start()
