@@ -42,9 +42,10 @@ class PrinterStub(fromApp: InputStream, private val toApp: OutputStream, val nam
                     continue
                 }
                 line.write(b)
+                if (b != ','.code) continue
                 // BITMAP's header ends at its fifth comma; the raw image bytes follow.
                 val text = line.toString(Charsets.UTF_8.name())
-                if (b == ','.code && text.startsWith("BITMAP ") && text.count { it == ',' } == 5) {
+                if (text.startsWith("BITMAP ") && text.count { it == ',' } == 5) {
                     val (_, _, widthBytes, height) = text.removePrefix("BITMAP ").split(",").take(4).map { it.trim().toInt() }
                     image = Label(widthBytes, height, ByteArray(widthBytes * height).also { input.readFully(it) })
                     commands.add(text)
