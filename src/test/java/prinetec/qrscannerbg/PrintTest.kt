@@ -106,6 +106,7 @@ class PrintTest {
         assertEquals(View.GONE, stop.visibility)
         TestSupport.passTime(Duration.ofSeconds(1))
         assertEquals(View.VISIBLE, start.visibility)
+        Thread.sleep(500) // the stand-in reads what was written before the stop on its own thread
         val labels = printer.labels.size
         Thread.sleep(1000)
         TestSupport.idle()
