@@ -86,8 +86,6 @@ class MainActivity : AppCompatActivity() {
 
         }
 
-        startApplication()
-
         // Both outcomes call startApplication again, where needSetPermission decides whether to
         // ask once more or open the pager.
         windowPermissionManager.setEvents(object : WindowPermissionManager.IPermissions{
@@ -165,6 +163,11 @@ class MainActivity : AppCompatActivity() {
             // Results for request code 777 go to WindowPermissionManager; other codes are ignored.
             777 -> windowPermissionManager.responsePermissions(permissions, grantResults)
         }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        if (::viewPager.isInitialized) outState.putInt("viewPager_currentItem", viewPager.currentItem)
     }
 
     override fun onDestroy() {

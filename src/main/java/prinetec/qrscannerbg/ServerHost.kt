@@ -38,6 +38,7 @@ class ServerHost {
     fun req(cmd: String, cb: IResponse){
         val ui = Handler()
         callback = cb
+        fullByteArray = ByteArrayOutputStream()
         startRequestTimer()
 
         mThread = Thread{
@@ -122,6 +123,9 @@ class ServerHost {
             // Any failure, including a hostname mismatch, is reported as an error with an empty
             // string.
             callback?.onComplete(true, "")
+        } finally {
+            startReading = false
+            socket?.close()
         }
 
 
@@ -162,7 +166,9 @@ class ServerHost {
         stopRequestTimer()
         startReading = false
 
+        // Closing the socket ends a read that the interrupt alone would leave blocked.
         mThread?.interrupt()
+        socket?.close()
 
         synchronized(fullByteArray) {
             fullByteArray.flush()

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import androidx.viewpager.widget.ViewPager
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -102,6 +103,7 @@ class LoginTest {
         val refused = TestSupport.start()
         TestSupport.awaitServer()
         authFrom(refused)
+        assertNull(refused.findViewById<ViewPager>(R.id.viewpagerXS).adapter)
     }
 
     @Test

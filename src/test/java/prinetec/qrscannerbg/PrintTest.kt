@@ -1,5 +1,7 @@
 package prinetec.qrscannerbg
 
+import android.graphics.Bitmap
+import android.graphics.Color
 import android.view.View
 import android.widget.ProgressBar
 import android.widget.TextView
@@ -16,7 +18,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 import prinetec.qrscannerbg.ScanTest.Companion.frame
+import prinetec.qrscannerbg.view.base.AntiA
 import prinetec.qrscannerbg.view.main.FragmentMain
+import prinetec.qrscannerbg.view.main.WindowPrint
 import stubs.Label
 import stubs.PrinterStub
 import stubs.StubServer
@@ -68,6 +72,26 @@ class PrintTest {
         main.uniqeCount.setText("3")
         printed(main, printer, 2, 2)
         assertEquals("ASTRO5;2024-05-06;12345678", printer.labels[1].code())
+    }
+
+    @Test
+    fun aLetteredSerialOrMissingFieldsStillPrint() {
+        val (main, printer) = scanned("LAMP7;2024-05-06;AB12CD34;hall")
+        printed(main, printer, 1, 1)
+        for ((i, code) in listOf("LAMP7;2024-05-06;00017", "MAG1;2024-01-01").withIndex()) {
+            ScanTest.camera(main).frame(code)
+            printed(main, printer, i + 2, i + 2)
+            assertEquals(code, printer.labels[i + 1].code())
+        }
+        WindowPrint(main.requireActivity()).apply { showFragment(); setString("LAMP7;2024-05-06"); print() }
+        TestSupport.eventually { printer.labels.size == 4 }
+    }
+
+    @Test
+    fun smoothingKeepsASolidColour() {
+        val bitmap = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }
+        AntiA().fff(bitmap, 4, 4)
+        assertEquals(Color.RED, bitmap.getPixel(1, 1))
     }
 
     @Test

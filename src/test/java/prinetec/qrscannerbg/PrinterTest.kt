@@ -19,7 +19,10 @@ import org.robolectric.shadows.ShadowBluetoothDevice
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import prinetec.qrscannerbg.view.base.MenuSelector
+import prinetec.qrscannerbg.view.connection.PrinterModel
 import java.time.Duration
+import java.util.Collections
+import java.util.UUID
 
 @RunWith(RobolectricTestRunner::class)
 class PrinterTest {
@@ -85,6 +88,12 @@ class PrinterTest {
         assertEquals(View.GONE, page.findViewById<View>(R.id.isPrinterDisconnected).visibility)
         assertEquals("TSPL-20", page.findViewById<TextView>(R.id.deviceName).text)
         assertEquals(TestSupport.PRINTER, page.findViewById<TextView>(R.id.deviceAddress).text)
+        list.layout(0, 0, 400, 400)
+        assertTrue(list.findViewHolderForAdapterPosition(0)!!.itemView.isSelected)
+
+        // The printer goes out of range.
+        broadcast(BluetoothDevice.ACTION_ACL_DISCONNECTED, found(TestSupport.PRINTER, "TSPL-20"))
+        assertFalse(TestSupport.printerModel(activity).isPrinterEnabled)
 
         // The next start: a new RFCOMM socket to the saved address.
         controller.pause().stop().destroy()
@@ -105,6 +114,24 @@ class PrinterTest {
         TestSupport.eventually { TestSupport.idle(); ShadowToast.getTextOfLatestToast() == "Ошибка, устройство не отвечает" }
         assertEquals(View.VISIBLE, page.findViewById<View>(R.id.isPrinterDisconnected).visibility)
         assertEquals(View.GONE, page.findViewById<View>(R.id.isPrinterConnected).visibility)
+    }
+
+    @Test
+    fun aFailedConnectionIsReportedOnTheMainThread() {
+        val model = TestSupport.printerModel(TestSupport.startProduction())
+        // The stand-in's socket refuses to connect once closed, as to a printer out of reach.
+        BluetoothAdapter.getDefaultAdapter().getRemoteDevice(TestSupport.PRINTER)
+            .createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")).close()
+        val threads = Collections.synchronizedList(ArrayList<Thread>())
+        model.eventsConnection = object : PrinterModel.iConnection {
+            override fun onConnectStart() {}
+            override fun onConnectEnd() { threads.add(Thread.currentThread()) }
+        }
+
+        model.connectDevice(TestSupport.PRINTER)
+        TestSupport.eventually { TestSupport.idle(); ShadowToast.getTextOfLatestToast() == "Ошибка, устройство не отвечает" }
+        assertEquals(listOf(Thread.currentThread()), threads)
+        assertEquals(PrinterModel.ConnectionStatus.ERROR_CONNECT, model.state)
     }
 
     @Test

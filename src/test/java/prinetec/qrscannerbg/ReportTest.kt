@@ -6,6 +6,8 @@ import android.location.LocationManager
 import android.view.View
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -14,6 +16,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import prinetec.qrscannerbg.ScanTest.Companion.frame
 import prinetec.qrscannerbg.data.reserve.Reserve
+import prinetec.qrscannerbg.model.ReserveData
+import prinetec.qrscannerbg.system.DataBase
+import prinetec.qrscannerbg.utils.ThreadRunPool
 import stubs.Report
 import stubs.StubServer
 import java.time.Duration
@@ -85,5 +90,46 @@ class ReportTest {
         TestSupport.passTime(Duration.ofSeconds(31))
         Thread.sleep(3000)
         assertEquals(listOf(sent), server.reports)
+    }
+
+    @Test
+    fun eachRequestGetsItsOwnReplyAndClosesItsSocket() {
+        val replies = ArrayList<String>()
+        val callback = object : ServerHost.IResponse {
+            override fun onComplete(error: Boolean, res: String) { replies.add(res) }
+        }
+        val commands = listOf("{\"cmd\":\"startapp\",\"token\":\"none\"}", "{\"cmd\":\"other\"}")
+        val host = ServerHost()
+        TestSupport.onWorker { commands.forEach { host.reqSync(it, callback) } }
+        assertEquals(commands.map { server.answer(it) }, replies)
+        assertTrue(host.socket!!.isClosed)
+
+        val async = ServerHost().apply { req(commands[1], callback) }
+        TestSupport.awaitServer()
+        assertEquals(server.answer(commands[1]), replies.last())
+        assertTrue(async.socket!!.isClosed)
+    }
+
+    @Test
+    fun theReserveTableGivesBackWhatWasStored() {
+        val database = DataBase.getInstance(RuntimeEnvironment.getApplication())
+        val before = System.currentTimeMillis()
+        database.pushReserve("mount", "LAMP7;2024-05-06;12345678;hall", "55.75", "37.62", "5.0")
+        var rows: List<*>? = null
+        database.asyncRequest("getReserveList", object : DataBase.IResponse {
+            override fun onComplete(res: Any?) { rows = res as List<*> }
+        })
+        TestSupport.eventually { TestSupport.idle(); rows != null }
+        val row = rows!!.first() as ReserveData
+        assertEquals(listOf("mount", "LAMP7;2024-05-06;12345678;hall", "55.75", "37.62", "5.0"),
+            listOf(row.cmd, row.data, row.latitude, row.longitude, row.accuracy))
+        assertTrue(row.date >= before)
+    }
+
+    @Test
+    fun stoppingThePoolEndsItsCheckerThread() {
+        val pool = ThreadRunPool().apply { stopAll() }
+        pool.systemChecker.join(3000)
+        assertFalse(pool.systemChecker.isAlive)
     }
 }

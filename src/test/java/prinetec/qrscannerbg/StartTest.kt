@@ -1,17 +1,23 @@
 package prinetec.qrscannerbg
 
+import android.graphics.Color
 import android.view.View
 import android.view.ViewGroup
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import prinetec.qrscannerbg.utils.obtainViewModel
 import prinetec.qrscannerbg.view.base.MenuSelector
+import prinetec.qrscannerbg.view.base.VerticalMenuSelector
+import prinetec.qrscannerbg.view.connection.PrinterModel
 import prinetec.qrscannerbg.view.connection.FragmentBluetooth
 import prinetec.qrscannerbg.view.main.FragmentMain
 import prinetec.qrscannerbg.view.settings.FragmentSettings
@@ -52,13 +58,24 @@ class StartTest {
             assertEquals(i, activity.viewPager.currentItem)
             assertEquals(pages[i], activity.mainPagerAdapter.getCurrentFragment()!!.javaClass)
         }
+        assertSame(TestSupport.printerModel(activity), activity.obtainViewModel(PrinterModel::class.java))
+    }
+
+    @Test
+    fun menusShowTheSelectedItemInTheActiveTextColour() {
+        val attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.ms_text_color, "#FF0000")
+            .addAttribute(R.attr.ms_active_text_color, "#00FF00").build()
+        val context = RuntimeEnvironment.getApplication()
+        val colours = listOf(MenuSelector(context, attrs).btnArray.map { it.view.currentTextColor },
+            VerticalMenuSelector(context, attrs).btnArray.map { it.view.currentTextColor })
+        val expected = listOf(Color.GREEN, Color.RED, Color.RED)
+        assertEquals(listOf(expected, expected), colours)
     }
 
     @Test
     fun exitClearsTheAccountAndTheRestartAsksForLogin() {
-        TestSupport.fresh().token = "stored"
-        TestSupport.settings().isProduction = true
-        val activity = TestSupport.start()
+        val activity = TestSupport.startProduction()
+        TestSupport.settings().token = "stored"
         activity.findViewById<MenuSelector>(R.id.menuSelector).getChildAt(2).performClick()
         TestSupport.idle()
 

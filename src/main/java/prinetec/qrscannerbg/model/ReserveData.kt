@@ -1,6 +1,6 @@
 package prinetec.qrscannerbg.model
 
 /**
- * Field types differ from Reserve: date is Int here and data is Long.
+ * A row of the reserve table: Reserve's fields without the status.
  */
-data class ReserveData(val date: Int, val cmd: String, val data: Long, val latitude: String, val longitude: String, val accuracy: String)
+data class ReserveData(val date: Long, val cmd: String, val data: String, val latitude: String, val longitude: String, val accuracy: String)

@@ -11,7 +11,6 @@ import prinetec.qrscannerbg.model.ReserveData
 import prinetec.qrscannerbg.view.Settings
 
 import java.util.ArrayList
-import java.util.Objects
 
 /**
  * Database version 2. onUpgrade does nothing, so an existing table is kept unchanged when the
@@ -66,7 +65,7 @@ class DataBase(ctx: Context) : SQLiteOpenHelper(ctx, "data.sq", null, 2) {
         // If the table is empty, moveToFirst returns false and an empty list is returned.
         if (out.first()) {
             do {
-                outList.add(ReserveData(out.getInt("date"), out.getString("cmd"), out.getInt("date").toLong(), out.getString("latitude"), out.getString("longitude"), out.getString("accuracy")));
+                outList.add(ReserveData(out.getLong("date"), out.getString("cmd"), out.getString("data"), out.getString("latitude"), out.getString("longitude"), out.getString("accuracy")));
             } while (out.next())
         }
         // The cursor is closed only here, so an exception while reading rows leaves it open.
@@ -79,6 +78,10 @@ class DataBase(ctx: Context) : SQLiteOpenHelper(ctx, "data.sq", null, 2) {
         fun getInt(field: String): Int {
             // getColumnIndex returns -1 for an unknown column name.
             return cursor.getInt(cursor.getColumnIndex(field))
+        }
+
+        fun getLong(field: String): Long {
+            return cursor.getLong(cursor.getColumnIndex(field))
         }
 
         fun getString(field: String): String {
@@ -99,7 +102,7 @@ class DataBase(ctx: Context) : SQLiteOpenHelper(ctx, "data.sq", null, 2) {
     }
 
     interface IResponse {
-        fun onComplete(res: Objects)
+        fun onComplete(res: Any?)
     }
 
     // Runs the declared method with the given name on a background thread and posts its result back
@@ -116,7 +119,7 @@ class DataBase(ctx: Context) : SQLiteOpenHelper(ctx, "data.sq", null, 2) {
                 Thread {
                     val response = methods[i].invoke(this@DataBase, *args)
                     // Methods with a void return type run without ever calling the callback.
-                    if (methods[i].returnType != Void.TYPE) ui.post { res?.onComplete(response as Objects) }
+                    if (methods[i].returnType != Void.TYPE) ui.post { res?.onComplete(response) }
                 }.start()
                 break
             }

@@ -6,12 +6,12 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 
 /**
- * Fetches or creates the view model through the shared factory; the result is discarded.
+ * Fetches or creates the view model through the shared factory and returns it.
  */
-fun <T : ViewModel> Fragment.obtainViewModel(viewModelClass: Class<T>) {
-        ViewModelProvider(this, ViewModelFactory.getInstance()).get(viewModelClass)
+fun <T : ViewModel> Fragment.obtainViewModel(viewModelClass: Class<T>): T {
+        return ViewModelProvider(this, ViewModelFactory.getInstance()).get(viewModelClass)
 }
 
-fun <T : ViewModel> AppCompatActivity.obtainViewModel(viewModelClass: Class<T>) {
-        ViewModelProvider(this, ViewModelFactory.getInstance()).get(viewModelClass)
+fun <T : ViewModel> AppCompatActivity.obtainViewModel(viewModelClass: Class<T>): T {
+        return ViewModelProvider(this, ViewModelFactory.getInstance()).get(viewModelClass)
 }

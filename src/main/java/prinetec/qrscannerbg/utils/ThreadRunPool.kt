@@ -14,7 +14,7 @@ class ThreadRunPool {
     var threadPool:ExecutorService = Executors.newFixedThreadPool(4)
     private var subscribers = Vector<Runnable>()
     var systemChecker:Thread = SystemChecker()
-    var enable = true
+    @Volatile var enable = true
 
     fun exec(rn:Runnable){
     }
@@ -44,15 +44,14 @@ class ThreadRunPool {
         }
     }
 
-    // Clearing the flag alone does not end the loop; it continues until the thread is also
-    // interrupted.
+    // Clearing the flag ends the loop after the current round.
     fun closeTimer(){
         enable = false
     }
 
     inner class SystemChecker:Thread(){
         override fun run() {
-            while (enable || !interrupted()){
+            while (enable && !interrupted()){
                 synchronized(subscribers) {
                     // Subscribers run one after another while the vector is locked, so a blocking
                     // one holds up the rest and pushChecker waits.

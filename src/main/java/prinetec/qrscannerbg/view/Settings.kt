@@ -50,10 +50,9 @@ class Settings private constructor(var context: Context)  {
     }
 
     /**
-     * This writes "first_launch", a different key from the one isFirstLaunch reads, so it does not
-     * change that result.
+     * Sets the flag that isFirstLaunch reads.
      */
-    fun setFirstLaunch(value: Boolean) = prefs.edit().putBoolean("first_launch", value).apply()
+    fun setFirstLaunch(value: Boolean) = prefs.edit().putBoolean("isFirstLaunch", value).apply()
 
     var isNeedShowPasswordWindow: Boolean
         get() = prefs.getBoolean("isNeedShowPasswordWindow", true)

@@ -28,21 +28,19 @@ public class AntiA {
                 {
                     for (int xx=Math.max(0, x-1); xx < Math.min(x+1, width-1); xx++)
                     {
-                        // Each pixel is indexed as four consecutive entries, one per channel, with
-                        // a row stride of width*4.
-                        akk1 += imgData[xx * 4 + yy * width * 4 + 0];
-                        akk2 += imgData[xx * 4 + yy * width * 4 + 1];
-                        akk3 += imgData[xx * 4 + yy * width * 4 + 2];
-                        akk4 += imgData[xx * 4 + yy * width * 4 + 3];
+                        // Each pixel is one packed ARGB entry, with a row stride of width; its four
+                        // channels are summed apart.
+                        akk1 += (imgData[xx + yy * width] >>> 24) & 0xff;
+                        akk2 += (imgData[xx + yy * width] >> 16) & 0xff;
+                        akk3 += (imgData[xx + yy * width] >> 8) & 0xff;
+                        akk4 += imgData[xx + yy * width] & 0xff;
                         c++;
                     }
                 }
                 // Averages go back into the same array, so later pixels read already-averaged
                 // values.
-                imgData[x * 4 + y * width * 4 + 0] = (byte) (akk1 / c);
-                imgData[x * 4 + y * width * 4 + 1] = (byte) (akk2 / c);
-                imgData[x * 4 + y * width * 4 + 2] = (byte) (akk3 / c);
-                imgData[x * 4 + y * width * 4 + 3] = (byte) (akk4 / c);
+                imgData[x + y * width] = (int) (akk1 / c) << 24 | (int) (akk2 / c) << 16
+                        | (int) (akk3 / c) << 8 | (int) (akk4 / c);
             }
         }
         bitmap.setPixels(imgData, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());

@@ -103,14 +103,15 @@ class MenuSelector @JvmOverloads constructor(context: Context, attrs: AttributeS
         val enterAttrs: TypedArray = context.obtainStyledAttributes(attrs, R.styleable.MenuSelector)
 		val enterShow = enterAttrs.getTextArray(R.styleable.MenuSelector_ms_items)
         val enterIconsId = enterAttrs.getResourceId(R.styleable.MenuSelector_ms_icons, 0)
-        // A missing ms_icons attribute gives resource id 0, which has no array to obtain.
-        val ar = context.resources.obtainTypedArray(enterIconsId)
+        // A missing ms_icons attribute gives resource id 0, which has no array to obtain; each item
+        // then gets the default icon.
+        val ar = if (enterIconsId != 0) context.resources.obtainTypedArray(enterIconsId) else null
 
 
         val mColorDefault = enterAttrs.getText(R.styleable.MenuSelector_ms_color)
         val mColorSelected = enterAttrs.getText(R.styleable.MenuSelector_ms_active_color)
-        val mColorTextSelected = enterAttrs.getText(R.styleable.MenuSelector_ms_text_color)
-        val mColorTextDefault = enterAttrs.getText(R.styleable.MenuSelector_ms_active_text_color)
+        val mColorTextSelected = enterAttrs.getText(R.styleable.MenuSelector_ms_active_text_color)
+        val mColorTextDefault = enterAttrs.getText(R.styleable.MenuSelector_ms_text_color)
 
         if (mColorDefault != null) {
             // Colors are read as text and parsed, so the attribute must hold a string such as
@@ -140,10 +141,10 @@ class MenuSelector @JvmOverloads constructor(context: Context, attrs: AttributeS
 		}
 
 
-        for (i in 0 until ar.length()) {
-            iconsArray.add(ar.getResourceId(i, R.drawable.ic_launcher_foreground))
+        for (i in 0 until (ar?.length() ?: itemsArray.size)) {
+            iconsArray.add(ar?.getResourceId(i, R.drawable.ic_launcher_foreground) ?: R.drawable.ic_launcher_foreground)
         }
-        ar.recycle()
+        ar?.recycle()
         enterAttrs.recycle()
         // Converted after obtaining attributes, but the paint stroke width is set in init from the
         // unconverted value.

@@ -102,8 +102,8 @@ class VerticalMenuSelector @JvmOverloads constructor(context: Context, attrs: At
         val descriptionItems = typedArray.getTextArray(R.styleable.MenuSelector_ms_items_description)
         val mColorDefault = typedArray.getText(R.styleable.MenuSelector_ms_color)
         val mColorSelected = typedArray.getText(R.styleable.MenuSelector_ms_active_color)
-        val mColorTextSelected = typedArray.getText(R.styleable.MenuSelector_ms_text_color)
-        val mColorTextDefault = typedArray.getText(R.styleable.MenuSelector_ms_active_text_color)
+        val mColorTextSelected = typedArray.getText(R.styleable.MenuSelector_ms_active_text_color)
+        val mColorTextDefault = typedArray.getText(R.styleable.MenuSelector_ms_text_color)
 
         // Attribute values are read as text and parsed, so each must be a color string such as
         // "#106CC8". Other text makes parseColor throw.

@@ -65,6 +65,7 @@ class AdapterBluetooth(val context: Context) : RecyclerView.Adapter<AdapterBluet
             // reads it back from the tag.
             item.tag = position
             item.setOnClickListener(itemClickListener)
+            item.isSelected = position == AdapterBluetooth.currentInedex
         }
     }
 

@@ -120,6 +120,7 @@ class FragmentBluetooth : BaseFragment() {
                 println("onClickItem")
                 // The index is a position in the model's list; it stays valid only while that list
                 // is the one the adapter shows.
+                adapterDevices.selectItem(index)
                 printerModel.connectDevice(printerModel.devices[index].address)
             }
         })

@@ -104,12 +104,12 @@ class Printer {
     }
 
     /**
-     * Returns the text after "NAME=" when it starts with a digit, otherwise "0"; for "DPI=203",
-     * this gives "203".
+     * Returns the digits after "NAME=", otherwise "0"; for "DPI=203" or "DPI=203.5", this gives
+     * "203".
      */
     private fun gerConfigParam(name: String, str: String):String {
         // The name is inserted into the pattern as is, so it must contain no regex metacharacters.
-        val rg = Regex("$name=([0-9].*)");
+        val rg = Regex("$name=([0-9]+)");
         return rg.find(str)?.groupValues?.get(1) ?: "0"
     }
 
@@ -125,8 +125,6 @@ class Printer {
 
         override fun onPrinterConfig(config: String) {
             println(config)
-            // toInt throws if the captured text carries anything after the digits, such as a
-            // trailing "\r".
             printerConfig.DPI = this@Printer.gerConfigParam("DPI", config).toInt()
             printerConfig.DENSITY = this@Printer.gerConfigParam("DENSITY", config).toInt()
             printerConfig.PAPER_SIZE = this@Printer.gerConfigParam("PAPER_SIZE", config).toInt()

@@ -85,7 +85,13 @@ class PrinterModel(val settings: Settings) : BaseViewModel() {
                 }
                 BluetoothDevice.ACTION_ACL_DISCONNECTED -> {
                     // Disconnect reports onConnectEnd, the same as connect, so listeners cannot
-                    // tell the two apart from this callback.
+                    // tell the two apart from this callback. The connected printer's disconnect
+                    // also clears its state, so it is no longer treated as connected.
+                    val device: BluetoothDevice? = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE)
+                    if (device != null && device.address == connectedDevice?.address) {
+                        state = ConnectionStatus.NONE
+                        isPrinterEnabled = false
+                    }
                     eventsConnection?.onConnectEnd()
                     println("=========BL:ACTION_ACL_DISCONNECTED")
                 }
@@ -211,15 +217,15 @@ class PrinterModel(val settings: Settings) : BaseViewModel() {
                 try {
                     // If createRfcommSocketToServiceRecord threw above, bluetoothSocket may still
                     // be uninitialized. Reading it then throws
-                    // UninitializedPropertyAccessException, which this IOException catch does not
-                    // handle.
+                    // UninitializedPropertyAccessException, which this catch reports as a failed
+                    // connection.
                     if (!bluetoothSocket.isConnected) bluetoothSocket.connect()
                     outputStream = bluetoothSocket.outputStream
                     inputStream = bluetoothSocket.inputStream
-                }catch (e: IOException) {
+                }catch (e: Exception) {
                     state = ConnectionStatus.ERROR_CONNECT
                     e.printStackTrace()
-                    eventsConnection?.onConnectEnd()
+                    ui.post { eventsConnection?.onConnectEnd() }
                 }
 
                 // state is changed from this worker thread while being read on the UI thread.

@@ -75,11 +75,11 @@ class SubFragmentMain(val fMain: FragmentMain)
             sendDataToServer("print", printString)
             return
         }
-        // toInt throws NumberFormatException if any of these fields is empty or not a whole
-        // number.
+        // toInt throws NumberFormatException if either count field is empty or not a whole
+        // number; a serial that is no number, such as a MAC-like third field, counts as 0.
         val count = fMain.uniqeCount.text.toString().toInt()
         val copyCount = fMain.copyCount.text.toString().toInt()
-        val serialIncrement = fMain.serialInc.text.toString().toInt()
+        val serialIncrement = fMain.serialInc.text.toString().toIntOrNull() ?: 0
         var symbCount = fMain.serialInc.text.toString().length
         // Together these two checks pin symbCount to 5 whatever the field length.
         if(symbCount < 5)symbCount = 5
@@ -178,29 +178,32 @@ class SubFragmentMain(val fMain: FragmentMain)
         val paint = Paint(Paint.ANTI_ALIAS_FLAG)
 
         val ppp = pString.toUpperCase()
-        // For "MAG" strings the second and third fields are printed as they are, so the string
-        // needs at least three fields.
+        // For "MAG" strings the second and third fields are printed as they are; a missing field
+        // prints as an empty line.
         if( ppp.startsWith("MAG"))
         {
             val q = pString.split(";")
             // textPaint is shared, so each branch resets style and size before drawing.
             textPaint.style = Paint.Style.FILL
             textPaint.textSize = 20f
-            canvas.drawText(q[1], 75f, 30f, textPaint)
-            canvas.drawText(q[2], 75f, 60f, textPaint)
+            canvas.drawText(q.getOrElse(1) { "" }, 75f, 30f, textPaint)
+            canvas.drawText(q.getOrElse(2) { "" }, 75f, 60f, textPaint)
         }
         else
         {
             textPaint.style = Paint.Style.FILL_AND_STROKE
             textPaint.textSize = 23f
             val q = pString.split(";")
-            // first 8 characters of the third field, printed as two lines of two pairs
+            // first 8 characters of the third field, printed as two lines of two pairs; a shorter
+            // or missing field leaves the lines empty
 
-            val ss = "(.{2})(.{2})(.{2})(.{2})".toRegex().find(q[2])
+            val ss = "(.{2})(.{2})(.{2})(.{2})".toRegex().find(q.getOrElse(2) { "" })
 
 
-            canvas.drawText(ss!!.groupValues[1]+ " "+ss!!.groupValues[2], 78f, 30f, textPaint)
-            canvas.drawText(ss!!.groupValues[3]+ " "+ss!!.groupValues[4], 78f, 60f, textPaint)
+            if (ss != null) {
+                canvas.drawText(ss.groupValues[1]+ " "+ss.groupValues[2], 78f, 30f, textPaint)
+                canvas.drawText(ss.groupValues[3]+ " "+ss.groupValues[4], 78f, 60f, textPaint)
+            }
         }
 
 

@@ -90,21 +90,24 @@ class WindowPrint(context: Context): PopupFragmentDialog(context)
             val q = printString.split(";")
             textPaint.style = Paint.Style.FILL
             textPaint.textSize = 20f
-            canvas.drawText(q[1], 75f, 30f, textPaint)
-            canvas.drawText(q[2], 75f, 60f, textPaint)
+            canvas.drawText(q.getOrElse(1) { "" }, 75f, 30f, textPaint)
+            canvas.drawText(q.getOrElse(2) { "" }, 75f, 60f, textPaint)
         }
         else
         {
             textPaint.style = Paint.Style.FILL_AND_STROKE
             textPaint.textSize = 23f
             val q = printString.split(";")
-            // first 8 characters of the third field, printed as two lines of two pairs
+            // first 8 characters of the third field, printed as two lines of two pairs; a shorter
+            // or missing field leaves the lines empty
 
-             val ss = "(.{2})(.{2})(.{2})(.{2})".toRegex().find(q[2])
+             val ss = "(.{2})(.{2})(.{2})(.{2})".toRegex().find(q.getOrElse(2) { "" })
 
 
-            canvas.drawText(ss!!.groupValues[1]+ " "+ss!!.groupValues[2], 78f, 30f, textPaint)
-            canvas.drawText(ss!!.groupValues[3]+ " "+ss!!.groupValues[4], 78f, 60f, textPaint)
+            if (ss != null) {
+                canvas.drawText(ss.groupValues[1]+ " "+ss.groupValues[2], 78f, 30f, textPaint)
+                canvas.drawText(ss.groupValues[3]+ " "+ss.groupValues[4], 78f, 60f, textPaint)
+            }
         }
 
 

@@ -93,10 +93,10 @@ class WindowPrintArray( context: Context) : PopupFragmentDialog(context) {
         tDate?.text = mDate
         tUniqeCount?.text = mCount.toString()
         tCopyCount?.text = mCopyCount.toString()
-        // Serials are zero-padded to five digits. The end value is start plus count, so a start of
-        // 7 and a count of 10 shows 00007 and 00017.
+        // Serials are zero-padded to five digits. The end value is the last serial printed, so a
+        // start of 7 and a count of 10 shows 00007 and 00016.
         tsnStart?.text = "%05d".format(mSerialIncrement)
-        tsnEnd?.text = "%05d".format(mSerialIncrement+mCount)
+        tsnEnd?.text = "%05d".format(mSerialIncrement+mCount-1)
 
         tResult?.text = (mCount*mCopyCount).toString()
         progress?.max = maxCount
@@ -193,7 +193,7 @@ class WindowPrintArray( context: Context) : PopupFragmentDialog(context) {
 
 
     class AsyncPrinter(val events : IAsyncPrinter  ) : Thread() {
-        var isRunn : Boolean = true
+        @Volatile var isRunn : Boolean = true
         var mCount : Int = 0
         var mCopyCount : Int = 0
         var mSerialIncrement : Int = 0
