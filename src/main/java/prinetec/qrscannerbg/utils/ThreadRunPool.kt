@@ -13,8 +13,9 @@ var threadRunPool:ThreadRunPool = ThreadRunPool()
 class ThreadRunPool {
     var threadPool:ExecutorService = Executors.newFixedThreadPool(4)
     private var subscribers = Vector<Runnable>()
-    var systemChecker:Thread = SystemChecker()
+    // Set before the checker starts, since its loop reads the flag at once.
     @Volatile var enable = true
+    var systemChecker:Thread = SystemChecker()
 
     fun exec(rn:Runnable){
     }
