@@ -22,7 +22,6 @@ import prinetec.qrscannerbg.view.base.MenuSelector
 import prinetec.qrscannerbg.view.connection.PrinterModel
 import java.time.Duration
 import java.util.Collections
-import java.util.UUID
 
 @RunWith(RobolectricTestRunner::class)
 class PrinterTest {
@@ -120,8 +119,7 @@ class PrinterTest {
     fun aFailedConnectionIsReportedOnTheMainThread() {
         val model = TestSupport.printerModel(TestSupport.startProduction())
         // The stand-in's socket refuses to connect once closed, as to a printer out of reach.
-        BluetoothAdapter.getDefaultAdapter().getRemoteDevice(TestSupport.PRINTER)
-            .createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")).close()
+        TestSupport.printerSocket().close()
         val threads = Collections.synchronizedList(ArrayList<Thread>())
         model.eventsConnection = object : PrinterModel.iConnection {
             override fun onConnectStart() {}

@@ -71,10 +71,13 @@ object TestSupport {
 
     const val PRINTER = "00:11:22:33:44:55"
 
+    /** The RFCOMM socket that the app's next connection gets. */
+    fun printerSocket(address: String = PRINTER) = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address)
+        .createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))
+
     /** The printer stand-in on the RFCOMM socket that the app's next connection gets. */
     fun attachPrinter(address: String = PRINTER): PrinterStub {
-        val socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address)
-            .createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))
+        val socket = printerSocket(address)
         return PrinterStub(shadowOf(socket).outputStreamSink, shadowOf(socket).inputStreamFeeder)
     }
 
