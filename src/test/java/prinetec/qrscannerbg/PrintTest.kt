@@ -130,7 +130,8 @@ class PrintTest {
         assertEquals(View.GONE, stop.visibility)
         TestSupport.passTime(Duration.ofSeconds(1))
         assertEquals(View.VISIBLE, start.visibility)
-        Thread.sleep(500) // the stand-in reads what was written before the stop on its own thread
+        // The socket's pipe hands unflushed bytes to the stand-in's reader within its one-second poll.
+        Thread.sleep(2000)
         val labels = printer.labels.size
         Thread.sleep(1000)
         TestSupport.idle()
