@@ -89,7 +89,7 @@ class MainActivity : AppCompatActivity() {
         // Both outcomes call startApplication again, where needSetPermission decides whether to
         // ask once more or open the pager.
         windowPermissionManager.setEvents(object : WindowPermissionManager.IPermissions{
-            override fun onSuccesPermission() {
+            override fun onSuccessPermission() {
                 startApplication()
             }
 

@@ -21,7 +21,7 @@ class ServerHost {
 
     private var callback: IResponse? = null
     private var requestTimer: CountDownTimer? = null
-    private var compleateTimer: CountDownTimer? = null
+    private var completeTimer: CountDownTimer? = null
 
     private var startReading = false; //TCP
     private var fullByteArray = ByteArrayOutputStream();  //TCP
@@ -144,12 +144,12 @@ class ServerHost {
     }
 
     private fun detectCompleteReading() {
-        if (compleateTimer != null) {
-            compleateTimer!!.cancel()
-            compleateTimer = null
+        if (completeTimer != null) {
+            completeTimer!!.cancel()
+            completeTimer = null
         }
         // 500 ms quiet period: chunks arriving at 0, 200 and 400 ms complete the reply at 900 ms.
-        compleateTimer = object : CountDownTimer(500, 100) {
+        completeTimer = object : CountDownTimer(500, 100) {
             override fun onTick(millisUntilFinished: Long) {}
             override fun onFinish() {
                 println("--------------completeReadingTCP---------------")

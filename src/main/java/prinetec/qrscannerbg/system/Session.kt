@@ -12,7 +12,7 @@ class Session(val settings:Settings, val dbReserve: ReserveDao) : BaseViewModel(
 
         var permissions = 0
         val appPermissions = AppPermissions()
-        val duaranteedDelivery = GuaranteedDelivery(this)
+        val guaranteedDelivery = GuaranteedDelivery(this)
         var authToken:String = ""
 
         fun auth(cb: IAuth){

@@ -44,7 +44,7 @@ class VerticalMenuSelector @JvmOverloads constructor(context: Context, attrs: At
     var itemHeight:Float = 0f
     var callbackEvent:Callbacks? = null
     var margin:Int = 0
-    var delimetr:Float = 1F
+    var delimiter:Float = 1F
 
     var isItemSelected: Boolean = false
         set(value) {
@@ -70,7 +70,7 @@ class VerticalMenuSelector @JvmOverloads constructor(context: Context, attrs: At
 
         orientation = VERTICAL
 
-        delimetr = convertDpToPixel(130F) //width of the item label column
+        delimiter = convertDpToPixel(130F) //width of the item label column
 
         createButtons(itemsArray)
         // Preselects the first row without firing the callback. This needs at least one item,
@@ -180,7 +180,7 @@ class VerticalMenuSelector @JvmOverloads constructor(context: Context, attrs: At
             val btn = TextView(context)
             btn.text = list[i]
             btn.setBackgroundColor(colorDefault)
-            btn.layoutParams = LinearLayout.LayoutParams(delimetr.toInt(), ViewGroup.LayoutParams.MATCH_PARENT)
+            btn.layoutParams = LinearLayout.LayoutParams(delimiter.toInt(), ViewGroup.LayoutParams.MATCH_PARENT)
             btn.setTextColor(colorTextDefault)
             btn.gravity = Gravity.CENTER
 
@@ -261,7 +261,7 @@ class VerticalMenuSelector @JvmOverloads constructor(context: Context, attrs: At
         }
 
         //separator between the label column and the descriptions
-        canvas?.drawLine(delimetr, 0F, delimetr, mHeight.toFloat(), borderPaint)
+        canvas?.drawLine(delimiter, 0F, delimiter, mHeight.toFloat(), borderPaint)
 
         canvas?.drawPath(makeBorder(), borderPaint)
 

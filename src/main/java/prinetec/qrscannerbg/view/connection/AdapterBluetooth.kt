@@ -24,7 +24,7 @@ class AdapterBluetooth(val context: Context) : RecyclerView.Adapter<AdapterBluet
         lateinit var eventListener: clickEvent
         // Selection is shared across instances and survives a new adapter; -1 means nothing
         // selected.
-        var currentInedex = -1
+        var currentIndex = -1
     }
 
     fun setOnClickListener(listener: clickEvent) {
@@ -35,11 +35,11 @@ class AdapterBluetooth(val context: Context) : RecyclerView.Adapter<AdapterBluet
      * Redraws the old row, then the new one, so only two rows change instead of the whole list.
      */
     fun selectItem(index: Int) {
-        val oldIndex = AdapterBluetooth.currentInedex
-        AdapterBluetooth.currentInedex = index
+        val oldIndex = AdapterBluetooth.currentIndex
+        AdapterBluetooth.currentIndex = index
         if(oldIndex != -1) //Обновляем предыдущий
             notifyItemChanged(oldIndex)
-        notifyItemChanged(AdapterBluetooth.currentInedex) //Обновляем текущий
+        notifyItemChanged(AdapterBluetooth.currentIndex) //Обновляем текущий
     }
 
     fun setArrayItems(newItems: ArrayList<PrinterDevice>){
@@ -65,7 +65,7 @@ class AdapterBluetooth(val context: Context) : RecyclerView.Adapter<AdapterBluet
             // reads it back from the tag.
             item.tag = position
             item.setOnClickListener(itemClickListener)
-            item.isSelected = position == AdapterBluetooth.currentInedex
+            item.isSelected = position == AdapterBluetooth.currentIndex
         }
     }
 

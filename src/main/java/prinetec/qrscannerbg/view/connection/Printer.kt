@@ -107,7 +107,7 @@ class Printer {
      * Returns the digits after "NAME=", otherwise "0"; for "DPI=203" or "DPI=203.5", this gives
      * "203".
      */
-    private fun gerConfigParam(name: String, str: String):String {
+    private fun getConfigParam(name: String, str: String):String {
         // The name is inserted into the pattern as is, so it must contain no regex metacharacters.
         val rg = Regex("$name=([0-9]+)");
         return rg.find(str)?.groupValues?.get(1) ?: "0"
@@ -125,14 +125,14 @@ class Printer {
 
         override fun onPrinterConfig(config: String) {
             println(config)
-            printerConfig.DPI = this@Printer.gerConfigParam("DPI", config).toInt()
-            printerConfig.DENSITY = this@Printer.gerConfigParam("DENSITY", config).toInt()
-            printerConfig.PAPER_SIZE = this@Printer.gerConfigParam("PAPER_SIZE", config).toInt()
-            printerConfig.GAP_SIZE = this@Printer.gerConfigParam("GAP_SIZE", config).toInt()
-            printerConfig.BLINE_SIZE = this@Printer.gerConfigParam("BLINE_SIZE", config).toInt()
-            printerConfig.OFFSET = this@Printer.gerConfigParam("OFFSET", config).toInt()
-            printerConfig.SPEED = this@Printer.gerConfigParam("SPEED", config).toInt()
-            printerConfig.PAPER_WIDTH = this@Printer.gerConfigParam("PAPER_WIDTH", config).toInt()
+            printerConfig.DPI = this@Printer.getConfigParam("DPI", config).toInt()
+            printerConfig.DENSITY = this@Printer.getConfigParam("DENSITY", config).toInt()
+            printerConfig.PAPER_SIZE = this@Printer.getConfigParam("PAPER_SIZE", config).toInt()
+            printerConfig.GAP_SIZE = this@Printer.getConfigParam("GAP_SIZE", config).toInt()
+            printerConfig.BLINE_SIZE = this@Printer.getConfigParam("BLINE_SIZE", config).toInt()
+            printerConfig.OFFSET = this@Printer.getConfigParam("OFFSET", config).toInt()
+            printerConfig.SPEED = this@Printer.getConfigParam("SPEED", config).toInt()
+            printerConfig.PAPER_WIDTH = this@Printer.getConfigParam("PAPER_WIDTH", config).toInt()
         }
     }
 
@@ -172,7 +172,7 @@ class Printer {
         private val inputStream = cSocket.inputStream
         var startReading = false;
         var fullByteArray = ByteArrayOutputStream();
-        var compleateTimer:CountDownTimer? = null
+        var completeTimer:CountDownTimer? = null
 
         override fun run() {
             var readChunk = ByteArray(128);
@@ -225,10 +225,10 @@ class Printer {
 
         // The response is considered complete once no new data arrives for 300 ms
         private fun detectCompleteReading() {
-            compleateTimer?.cancel()
+            completeTimer?.cancel()
             // Each new chunk cancels and restarts this timer, so completeReading runs once per
             // burst of data.
-            compleateTimer = object: CountDownTimer(300, 100) {
+            completeTimer = object: CountDownTimer(300, 100) {
                 override fun onTick(millisUntilFinished: Long) { }
                 override fun onFinish() {
                     println("--------------completeReading---------------")

@@ -235,7 +235,7 @@ class PrinterModel(val settings: Settings) : BaseViewModel() {
                     // worker thread.
                     ui.post {
                         isPrinterEnabled = true
-                        onConnectionAviable()
+                        onConnectionAvailable()
                     }
                 } else {
                     ui.post {
@@ -266,7 +266,7 @@ class PrinterModel(val settings: Settings) : BaseViewModel() {
 
 
 
-    private fun onConnectionAviable(){
+    private fun onConnectionAvailable(){
         eventsConnection?.onConnectEnd()
         printer.start(bluetoothSocket)
 
@@ -371,12 +371,12 @@ class PrinterModel(val settings: Settings) : BaseViewModel() {
 
         var x_axis = x_coordinates.toString()
         var y_axis = y_coordinates.toString()
-        var picture_wdith = ((binary_bitmap!!.width+7)/8).toString()
+        var picture_width = ((binary_bitmap!!.width+7)/8).toString()
         var picture_height = binary_bitmap.height.toString()
         var mode = 0.toString()
         // The width field counts bytes, not pixels, rounded up to whole bytes. The trailing comma
         // lets the raw bitmap bytes follow directly after the header.
-        var command = "BITMAP "+x_axis+","+y_axis+","+picture_wdith+","+picture_height+","+mode+","
+        var command = "BITMAP "+x_axis+","+y_axis+","+picture_width+","+picture_height+","+mode+","
 
 
         var stream = ByteArray((binary_bitmap.width + 7) / 8 * binary_bitmap.height)

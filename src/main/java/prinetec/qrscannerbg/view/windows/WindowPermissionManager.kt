@@ -13,7 +13,7 @@ import prinetec.qrscannerbg.view.base.PopupFragmentDialog
 
 class WindowPermissionManager(context: Context) : PopupFragmentDialog(context) {
     interface IPermissions{
-        fun onSuccesPermission()
+        fun onSuccessPermission()
         fun onErrorPermission()
     }
 
@@ -110,7 +110,7 @@ class WindowPermissionManager(context: Context) : PopupFragmentDialog(context) {
 
         if(mRequestPermissions.size == 0){
             hideFragment()
-            events?.onSuccesPermission()
+            events?.onSuccessPermission()
         }else{
             events?.onErrorPermission()
         }
