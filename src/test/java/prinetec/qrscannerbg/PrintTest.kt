@@ -90,7 +90,7 @@ class PrintTest {
     @Test
     fun smoothingKeepsASolidColour() {
         val bitmap = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }
-        AntiA().fff(bitmap, 4, 4)
+        AntiA().smooth(bitmap, 4, 4)
         assertEquals(Color.RED, bitmap.getPixel(1, 1))
     }
 

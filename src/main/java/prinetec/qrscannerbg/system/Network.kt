@@ -20,9 +20,9 @@ import java.io.IOException
                  // Only exit status 0, meaning a reply was received, counts as reachable.
                  return mExitValue == 0
              }
-             catch (ignore: InterruptedException) {
-                 ignore.printStackTrace();
-                 System.out.println(" Exception:$ignore")
+             catch (e: InterruptedException) {
+                 e.printStackTrace();
+                 System.out.println(" Exception:$e")
              }
              catch (e: IOException)
              {  e.printStackTrace()

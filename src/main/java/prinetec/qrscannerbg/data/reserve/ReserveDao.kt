@@ -24,7 +24,7 @@ interface ReserveDao {
      * A row with an existing id replaces the old row rather than failing.
      */
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    fun insert(group: Reserve)
+    fun insert(reserve: Reserve)
 
     @Query("UPDATE Reserve SET status = :status WHERE id = :id")
     fun updateStatus(id: Int, status: Int)

@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 public class AntiA {
 
     // Averages each pixel with its neighbours, channel by channel
-    public void fff(Bitmap bitmap, int width, int height)
+    public void smooth(Bitmap bitmap, int width, int height)
     {
         // With scale 1 every row and column up to height and width is visited.
         int scale = 1;
@@ -17,10 +17,10 @@ public class AntiA {
             for (int j=0; j*scale < width; j++)
             {
                 int x = j * scale;
-                long akk1 = 0;
-                long akk2 = 0;
-                long akk3 = 0;
-                long akk4 = 0;
+                long alphaSum = 0;
+                long redSum = 0;
+                long greenSum = 0;
+                long blueSum = 0;
                 long c = 0;
                 // Rows run from y-1 up to but not including min(y+1, height-1), so at most two
                 // rows; for y=5, height=10 that is rows 4 and 5.
@@ -30,17 +30,17 @@ public class AntiA {
                     {
                         // Each pixel is one packed ARGB entry, with a row stride of width; its four
                         // channels are summed apart.
-                        akk1 += (imgData[xx + yy * width] >>> 24) & 0xff;
-                        akk2 += (imgData[xx + yy * width] >> 16) & 0xff;
-                        akk3 += (imgData[xx + yy * width] >> 8) & 0xff;
-                        akk4 += imgData[xx + yy * width] & 0xff;
+                        alphaSum += (imgData[xx + yy * width] >>> 24) & 0xff;
+                        redSum += (imgData[xx + yy * width] >> 16) & 0xff;
+                        greenSum += (imgData[xx + yy * width] >> 8) & 0xff;
+                        blueSum += imgData[xx + yy * width] & 0xff;
                         c++;
                     }
                 }
                 // Averages go back into the same array, so later pixels read already-averaged
                 // values.
-                imgData[x + y * width] = (int) (akk1 / c) << 24 | (int) (akk2 / c) << 16
-                        | (int) (akk3 / c) << 8 | (int) (akk4 / c);
+                imgData[x + y * width] = (int) (alphaSum / c) << 24 | (int) (redSum / c) << 16
+                        | (int) (greenSum / c) << 8 | (int) (blueSum / c);
             }
         }
         bitmap.setPixels(imgData, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());

@@ -100,18 +100,18 @@ class MenuSelector @JvmOverloads constructor(context: Context, attrs: AttributeS
     }
 
     private fun init(context: Context, attrs: AttributeSet?) {
-        val enterAttrs: TypedArray = context.obtainStyledAttributes(attrs, R.styleable.MenuSelector)
-		val enterShow = enterAttrs.getTextArray(R.styleable.MenuSelector_ms_items)
-        val enterIconsId = enterAttrs.getResourceId(R.styleable.MenuSelector_ms_icons, 0)
+        val typedArray: TypedArray = context.obtainStyledAttributes(attrs, R.styleable.MenuSelector)
+		val items = typedArray.getTextArray(R.styleable.MenuSelector_ms_items)
+        val iconsId = typedArray.getResourceId(R.styleable.MenuSelector_ms_icons, 0)
         // A missing ms_icons attribute gives resource id 0, which has no array to obtain; each item
         // then gets the default icon.
-        val ar = if (enterIconsId != 0) context.resources.obtainTypedArray(enterIconsId) else null
+        val icons = if (iconsId != 0) context.resources.obtainTypedArray(iconsId) else null
 
 
-        val mColorDefault = enterAttrs.getText(R.styleable.MenuSelector_ms_color)
-        val mColorSelected = enterAttrs.getText(R.styleable.MenuSelector_ms_active_color)
-        val mColorTextSelected = enterAttrs.getText(R.styleable.MenuSelector_ms_active_text_color)
-        val mColorTextDefault = enterAttrs.getText(R.styleable.MenuSelector_ms_text_color)
+        val mColorDefault = typedArray.getText(R.styleable.MenuSelector_ms_color)
+        val mColorSelected = typedArray.getText(R.styleable.MenuSelector_ms_active_color)
+        val mColorTextSelected = typedArray.getText(R.styleable.MenuSelector_ms_active_text_color)
+        val mColorTextDefault = typedArray.getText(R.styleable.MenuSelector_ms_text_color)
 
         if (mColorDefault != null) {
             // Colors are read as text and parsed, so the attribute must hold a string such as
@@ -131,8 +131,8 @@ class MenuSelector @JvmOverloads constructor(context: Context, attrs: AttributeS
         }
 
 
-		if (enterShow != null) {
-            for (item in enterShow) {
+		if (items != null) {
+            for (item in items) {
                 itemsArray.add(item.toString())
             }
 		} else {
@@ -141,11 +141,11 @@ class MenuSelector @JvmOverloads constructor(context: Context, attrs: AttributeS
 		}
 
 
-        for (i in 0 until (ar?.length() ?: itemsArray.size)) {
-            iconsArray.add(ar?.getResourceId(i, R.drawable.ic_launcher_foreground) ?: R.drawable.ic_launcher_foreground)
+        for (i in 0 until (icons?.length() ?: itemsArray.size)) {
+            iconsArray.add(icons?.getResourceId(i, R.drawable.ic_launcher_foreground) ?: R.drawable.ic_launcher_foreground)
         }
-        ar?.recycle()
-        enterAttrs.recycle()
+        icons?.recycle()
+        typedArray.recycle()
         // Converted after obtaining attributes, but the paint stroke width is set in init from the
         // unconverted value.
         border_width = convertDpToPixel(border_width)

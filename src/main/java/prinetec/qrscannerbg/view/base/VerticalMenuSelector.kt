@@ -98,7 +98,7 @@ class VerticalMenuSelector @JvmOverloads constructor(context: Context, attrs: At
 
     private fun init(context: Context, attrs: AttributeSet?) {
         val typedArray = context.obtainStyledAttributes(attrs, R.styleable.MenuSelector)
-        val enterShow = typedArray.getTextArray(R.styleable.MenuSelector_ms_items)
+        val items = typedArray.getTextArray(R.styleable.MenuSelector_ms_items)
         val descriptionItems = typedArray.getTextArray(R.styleable.MenuSelector_ms_items_description)
         val mColorDefault = typedArray.getText(R.styleable.MenuSelector_ms_color)
         val mColorSelected = typedArray.getText(R.styleable.MenuSelector_ms_active_color)
@@ -112,8 +112,8 @@ class VerticalMenuSelector @JvmOverloads constructor(context: Context, attrs: At
         if (mColorTextSelected != null) colorTextSelected = Color.parseColor(mColorTextSelected as String)
         if (mColorTextDefault != null) colorTextDefault = Color.parseColor(mColorTextDefault as String)
 
-        if (enterShow != null) {
-            for(i in enterShow){
+        if (items != null) {
+            for(i in items){
                 itemsArray.add(i.toString())
             }
         } else {
@@ -250,14 +250,11 @@ class VerticalMenuSelector @JvmOverloads constructor(context: Context, attrs: At
 
         val size = btnArray.size
         for (i in 1 until size) {
-            val startsX = 0F
             // Lines sit on row boundaries, shifted up by half the stroke so the line lies inside
             // the upper row. With 3 items, height 300 and a 4px stroke, lines are at y = 98 and
             // 198.
-            val st = (itemHeight * i) - (border_width / 2F)
-            val endeX = mWidth.toFloat()
-            val endeY = st
-            canvas?.drawLine(startsX, st, endeX, endeY, borderPaint)
+            val y = (itemHeight * i) - (border_width / 2F)
+            canvas?.drawLine(0F, y, mWidth.toFloat(), y, borderPaint)
         }
 
         //separator between the label column and the descriptions

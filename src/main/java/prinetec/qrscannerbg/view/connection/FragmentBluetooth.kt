@@ -22,8 +22,6 @@ class FragmentBluetooth : BaseFragment() {
 
     private lateinit var printerModel: PrinterModel
 
-    var xxx = 0
-
     lateinit var isPrinterConnected: View;
     lateinit var isPrinterDisconnected: View;
     lateinit var deviceName: TextView;

@@ -177,10 +177,10 @@ class SubFragmentMain(val fMain: FragmentMain)
 
         val paint = Paint(Paint.ANTI_ALIAS_FLAG)
 
-        val ppp = pString.toUpperCase()
+        val upperString = pString.toUpperCase()
         // For "MAG" strings the second and third fields are printed as they are; a missing field
         // prints as an empty line.
-        if( ppp.startsWith("MAG"))
+        if( upperString.startsWith("MAG"))
         {
             val q = pString.split(";")
             // textPaint is shared, so each branch resets style and size before drawing.

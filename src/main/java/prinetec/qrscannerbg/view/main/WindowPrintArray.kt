@@ -105,8 +105,8 @@ class WindowPrintArray( context: Context) : PopupFragmentDialog(context) {
     var clickTime = System.currentTimeMillis()
     var clickCount : Int = 0
 
-    var cclickTime = System.currentTimeMillis()
-    var cclickCount : Int = 0
+    var stopClickTime = System.currentTimeMillis()
+    var stopClickCount : Int = 0
 
 
 
@@ -141,14 +141,14 @@ class WindowPrintArray( context: Context) : PopupFragmentDialog(context) {
         bStopPrint?.setOnClickListener {
             // A click more than one second after the first click of a series starts a new series
             // at count 1 and shows the hint. The third click within that second stops printing.
-            if(  System.currentTimeMillis() > cclickTime + 1000 ) {
-                cclickTime = System.currentTimeMillis()
-                cclickCount = 1
+            if(  System.currentTimeMillis() > stopClickTime + 1000 ) {
+                stopClickTime = System.currentTimeMillis()
+                stopClickCount = 1
                 Toast.makeText(context, "Нажмите 3 раза подряд в течении 1 секунды",
                     Toast.LENGTH_SHORT).show()
             } else {
-                cclickCount++
-                if(cclickCount > 2) {
+                stopClickCount++
+                if(stopClickCount > 2) {
                     stopPrint()
                 }
             }
@@ -173,11 +173,11 @@ class WindowPrintArray( context: Context) : PopupFragmentDialog(context) {
     }
 
     private fun stopPrint() {
-        // Clearing isRunn lets run() leave its loop after the current pass. join() then blocks
+        // Clearing isRunning lets run() leave its loop after the current pass. join() then blocks
         // this thread until that happens, which can take up to the 500 ms sleep.
         currentAsync?.apply {
             if (!isInterrupted) {
-                this.isRunn = false
+                this.isRunning = false
                 bStopPrint?.visibility = View.GONE
                 join()
                 // The start button reappears only after a one-second delay, not right when the
@@ -193,7 +193,7 @@ class WindowPrintArray( context: Context) : PopupFragmentDialog(context) {
 
 
     class AsyncPrinter(val events : IAsyncPrinter  ) : Thread() {
-        @Volatile var isRunn : Boolean = true
+        @Volatile var isRunning : Boolean = true
         var mCount : Int = 0
         var mCopyCount : Int = 0
         var mSerialIncrement : Int = 0
@@ -218,7 +218,7 @@ class WindowPrintArray( context: Context) : PopupFragmentDialog(context) {
         override fun run() {
             var cIndex : Int = 0
             var index : Int = 0
-            while( !isInterrupted && isRunn ) {
+            while( !isInterrupted && isRunning ) {
                 // index counts unique serials and cIndex counts copies of the current one. The
                 // serial is the start offset plus index, so copies repeat the same serial.
                 val serial = "%05d".format( index+mSerialIncrement)
@@ -253,7 +253,7 @@ class WindowPrintArray( context: Context) : PopupFragmentDialog(context) {
                 }
                 // The loop ends once every unique serial has had all its copies.
                 if( index >= mCount ) {
-                    isRunn = false
+                    isRunning = false
                 }
             }
         }
