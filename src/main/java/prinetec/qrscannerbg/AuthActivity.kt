@@ -20,8 +20,7 @@ class AuthActivity : AppCompatActivity() {
 
         setContentView(R.layout.activity_auth)
 
-        val model = ViewModelProvider(this, ViewModelFactory.getInstance()).get(Session::class.java)
-        session = model
+        session = ViewModelProvider(this, ViewModelFactory.getInstance()).get(Session::class.java)
 
         initViews()
     }

@@ -1,10 +1,8 @@
 package prinetec.qrscannerbg
 
 import android.app.Activity
-import android.content.Context
 import android.content.Intent
 import android.os.Bundle
-import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.ViewModelProvider
 import prinetec.qrscannerbg.system.Session
@@ -40,11 +38,9 @@ class MainActivity : AppCompatActivity() {
 
         setContentView(R.layout.activity_main)
 
-        val model = ViewModelProvider(this, ViewModelFactory.getInstance()).get(PrinterModel::class.java)
-        printerModel = model
+        printerModel = ViewModelProvider(this, ViewModelFactory.getInstance()).get(PrinterModel::class.java)
 
-        val modelSession = ViewModelProvider(this, ViewModelFactory.getInstance()).get(Session::class.java)
-        session = modelSession
+        session = ViewModelProvider(this, ViewModelFactory.getInstance()).get(Session::class.java)
 
         if (savedInstanceState != null) {
             viewPagerPosition = savedInstanceState.getInt("viewPager_currentItem")
@@ -139,13 +135,13 @@ class MainActivity : AppCompatActivity() {
     }
 
     public fun initPager(): SwipeDisabledViewPager {
-        viewPager = findViewById<View>(R.id.viewpagerXS) as SwipeDisabledViewPager
-        mainPagerAdapter = MainPagerAdapter(supportFragmentManager, this as Context)
+        viewPager = findViewById(R.id.viewpagerXS)
+        mainPagerAdapter = MainPagerAdapter(supportFragmentManager, this)
         // Keeps two pages on each side of the current one alive, so switching tabs doesn't
         // recreate their fragments.
-        viewPager!!.setOffscreenPageLimit(2)
-        viewPager!!.setAdapter(mainPagerAdapter)
-        viewPager!!.setCurrentItem(viewPagerPosition)
+        viewPager.setOffscreenPageLimit(2)
+        viewPager.setAdapter(mainPagerAdapter)
+        viewPager.setCurrentItem(viewPagerPosition)
 
         val menuSelector = findViewById<MenuSelector>(R.id.menuSelector)
         menuSelector.setSelectIndex(viewPagerPosition)

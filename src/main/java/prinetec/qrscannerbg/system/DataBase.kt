@@ -115,11 +115,10 @@ class DataBase(ctx: Context) : SQLiteOpenHelper(ctx, "data.sq", null, 2) {
                 // The handler binds to the calling thread's looper, so the result is delivered on
                 // that thread. The calling thread must have a looper.
                 val ui = Handler()
-                val i = x
                 Thread {
-                    val response = methods[i].invoke(this@DataBase, *args)
+                    val response = methods[x].invoke(this@DataBase, *args)
                     // Methods with a void return type run without ever calling the callback.
-                    if (methods[i].returnType != Void.TYPE) ui.post { res?.onComplete(response) }
+                    if (methods[x].returnType != Void.TYPE) ui.post { res?.onComplete(response) }
                 }.start()
                 break
             }

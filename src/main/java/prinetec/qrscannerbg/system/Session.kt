@@ -49,7 +49,6 @@ class Session(val settings:Settings, val dbReserve: ReserveDao) : BaseViewModel(
                             appPermissions.permission = permissions
                             cb.onSuccess()
                         }else{
-                            val code = response.getInt("code")
                             val error = response.getJSONObject("body").getString("msg")
                             cb.onError(code, error);
                         }

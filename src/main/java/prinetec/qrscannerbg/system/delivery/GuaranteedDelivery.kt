@@ -56,13 +56,13 @@ class GuaranteedDelivery(val session: Session) {
                     val itm = list[i]
                     Log.d(TAG,"Отправка:${itm.id} ${itm.data}")
                     val body = JSONObject()
-                    body.put("QRstring", "${itm.data}")
-                    body.put("latitude", "${itm.latitude}")
-                    body.put("longitude", "${itm.longitude}")
-                    body.put("accuracy", "${itm.accuracy}")
+                    body.put("QRstring", itm.data)
+                    body.put("latitude", itm.latitude)
+                    body.put("longitude", itm.longitude)
+                    body.put("accuracy", itm.accuracy)
                     val req = JSONObject()
-                    req.put("cmd", "${itm.cmd}")
-                    req.put("token", "${session.settings.token}")
+                    req.put("cmd", itm.cmd)
+                    req.put("token", session.settings.token)
                     req.put("body", body)
                     // Status becomes 1 only when the reply has code 0; any error, parse failure or
                     // nonzero code leaves the record for the next pass.

@@ -23,7 +23,7 @@ class AutoFitTextureView @JvmOverloads constructor(context: Context, attrs: Attr
     /**
      * Zero is accepted; the stored ratio is not read by onMeasure, which always uses 4:3.
      */
-    fun setAspectRatio(width: Int, height: Int) { ;
+    fun setAspectRatio(width: Int, height: Int) {
         if (width < 0 || height < 0) {
             throw IllegalArgumentException("Size cannot be negative.")
         }

@@ -108,7 +108,7 @@ class CropCameraLayout @JvmOverloads constructor(context: Context, attrs: Attrib
 
         // Listeners receive the same Rect object every time, and it is changed in place on later
         // recalculations.
-        if(events != null && events != null){
+        if(events != null){
             events?.onCropChange(mOutputCrop)
         }
     }

@@ -53,7 +53,7 @@ class FragmentBluetooth : BaseFragment() {
         // this fragment.
         printerModel = ActivityModel(PrinterModel::class.java)
 
-        windowPrinterConfig = WindowPrinterConfig(requireActivity() as Context)
+        windowPrinterConfig = WindowPrinterConfig(requireActivity())
 
         printerModel.printerConnectionStatus = object :
             PrinterModel.IPrinterStatus {

@@ -206,10 +206,9 @@ class PrinterModel(val settings: Settings) : BaseViewModel() {
                 else{ device = bluetoothAdapter.getRemoteDevice(address) }
 
                 try {
-                    val uuid: UUID = MY_UUID
                     // Connects to the Serial Port Profile service on the printer. The !! is safe
                     // here: both branches above assign device.
-                    bluetoothSocket = device!!.createRfcommSocketToServiceRecord(uuid)
+                    bluetoothSocket = device!!.createRfcommSocketToServiceRecord(MY_UUID)
                     connectedDevice = device
                 } catch (e: IOException) {
                     e.printStackTrace()
@@ -345,8 +344,7 @@ class PrinterModel(val settings: Settings) : BaseViewModel() {
         outputStream?.write(msgBuffer)
     }
     fun sendcommand(message:String) {
-        var msg = message
-        val msgBuffer = msg.toByteArray()
+        val msgBuffer = message.toByteArray()
         outputStream?.write(msgBuffer)
     }
     fun sendcommand(message:ByteArray) {
@@ -371,7 +369,7 @@ class PrinterModel(val settings: Settings) : BaseViewModel() {
 
         var x_axis = x_coordinates.toString()
         var y_axis = y_coordinates.toString()
-        var picture_width = ((binary_bitmap!!.width+7)/8).toString()
+        var picture_width = ((binary_bitmap.width+7)/8).toString()
         var picture_height = binary_bitmap.height.toString()
         var mode = 0.toString()
         // The width field counts bytes, not pixels, rounded up to whole bytes. The trailing comma

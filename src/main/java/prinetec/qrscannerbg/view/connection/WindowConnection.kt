@@ -14,8 +14,7 @@ class WindowConnection(context: Context): PopupFragmentDialog(context) {
 
     override fun onCreateView(inflater: LayoutInflater): View {
         // The layout is inflated without a parent, so its root layout parameters are not applied.
-        val v = inflater.inflate(R.layout.window_connection, null, false)
-        return v;
+        return inflater.inflate(R.layout.window_connection, null, false)
     }
 
     override fun onActivityCreated(view: View) {

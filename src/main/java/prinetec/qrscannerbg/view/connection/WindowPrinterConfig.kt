@@ -42,7 +42,7 @@ class WindowPrinterConfig(context: Context): PopupFragmentDialog(context) {
         // AppCompatActivity or this cast throws.
         printerModel = ViewModelProvider(
             context as AppCompatActivity,
-            ViewModelFactory.getInstance() as ViewModelProvider.Factory
+            ViewModelFactory.getInstance()
         ).get(PrinterModel::class.java)
 
         printerSpeed      = mainView?.findViewById<EditText>(R.id.printerSpeed)

@@ -234,19 +234,19 @@ class SubFragmentMain(val fMain: FragmentMain)
             override fun onSuccess()
             {
                 println("sendDataToServer:success")
-                val toastView = Toast.makeText(fMain.context, "Success send server", Toast.LENGTH_SHORT).show()
+                Toast.makeText(fMain.context, "Success send server", Toast.LENGTH_SHORT).show()
 
             }
 
             override fun onError(error: Int, message: String)
             {
                 println("sendDataToServer:error $error  $message")
-                val toastView = Toast.makeText(fMain.context, "ERROR send server", Toast.LENGTH_SHORT).show()
+                Toast.makeText(fMain.context, "ERROR send server", Toast.LENGTH_SHORT).show()
                 // A failed send is saved to the reserve database on a worker thread, keeping
                 // database work off the callback thread.
                 Thread(Runnable {
 
-                    fMain.session.dbReserve.insert(Reserve(System.currentTimeMillis(), cmd!!, data!!, latitude, longitude, accuracy, 2))
+                    fMain.session.dbReserve.insert(Reserve(System.currentTimeMillis(), cmd, data, latitude, longitude, accuracy, 2))
                 }).start()
             }
         })

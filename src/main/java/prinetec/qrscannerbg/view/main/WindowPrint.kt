@@ -54,9 +54,7 @@ class WindowPrint(context: Context): PopupFragmentDialog(context)
 
         // Gets the activity-scoped PrinterModel, so this popup uses the same printer connection as
         // the rest of the activity.
-        val sessionModel = ViewModelProvider(context as AppCompatActivity, ViewModelFactory.getInstance() as ViewModelProvider.Factory).get(PrinterModel::class.java)
-
-        printerModel = sessionModel
+        printerModel = ViewModelProvider(context as AppCompatActivity, ViewModelFactory.getInstance()).get(PrinterModel::class.java)
 
     }
 

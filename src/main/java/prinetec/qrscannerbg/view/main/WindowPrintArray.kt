@@ -43,8 +43,7 @@ class WindowPrintArray( context: Context) : PopupFragmentDialog(context) {
     var currentAsync : AsyncPrinter? = null
 
     override fun onCreateView(inflater: LayoutInflater): View {
-        val view = inflater.inflate(R.layout.window_print_array, null, false)
-        return view
+        return inflater.inflate(R.layout.window_print_array, null, false)
     }
 
     override fun onActivityCreated(view: View) {
