@@ -2,6 +2,7 @@ package prinetec.qrscannerbg
 
 import android.os.CountDownTimer
 import android.os.Handler
+import prinetec.qrscannerbg.system.Network
 import java.io.ByteArrayOutputStream
 import java.nio.charset.Charset
 import java.security.SecureRandom
@@ -48,7 +49,7 @@ class ServerHost {
                 sc.init(null, null, SecureRandom())
 
                 val factory = sc.socketFactory
-                socket = factory.createSocket("tcp-server.example", 9895) as SSLSocket
+                socket = factory.createSocket("tcp-server.example", Network.PORT) as SSLSocket
                 socket?.useClientMode = true
 
                 socket?.startHandshake()
@@ -96,7 +97,7 @@ class ServerHost {
             sc.init(null, null, SecureRandom())
 
             val factory = sc.socketFactory
-            socket = factory.createSocket("tcp-server.example", 9895) as SSLSocket
+            socket = factory.createSocket("tcp-server.example", Network.PORT) as SSLSocket
             socket?.useClientMode = true
 
             socket?.startHandshake()

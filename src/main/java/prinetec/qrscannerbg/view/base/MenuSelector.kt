@@ -165,7 +165,6 @@ class MenuSelector @JvmOverloads constructor(context: Context, attrs: AttributeS
         // it.
         weight = (100f) / list.size.toFloat()
         itemWidth = mWidth * (weight / 100f)
-        val ico_size = (mHeight * 0.8)
         for (i in 0 until list.size) {
             val lvi = LinearLayout(context)
 

@@ -161,8 +161,6 @@ class VerticalMenuSelector @JvmOverloads constructor(context: Context, attrs: At
         // onSizeChanged.
         itemHeight = mHeight * (weight / 100F)
 
-        val calculSize:Double = mHeight * 0.8
-
         for(i in list.indices){
             val layout = LinearLayout(context)
             layout.orientation = HORIZONTAL

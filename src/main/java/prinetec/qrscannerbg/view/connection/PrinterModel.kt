@@ -8,7 +8,6 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.graphics.Bitmap
-import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.os.Handler
 import android.widget.Toast
@@ -359,11 +358,6 @@ class PrinterModel(val settings: Settings) : BaseViewModel() {
 
     fun sendpicture(x_coordinates: Int, y_coordinates:Int, original_bitmap: Bitmap) {
 
-        // These options are built but never passed to any decode call, so they have no effect on
-        // the conversion.
-        val options = BitmapFactory.Options()
-        options.inPurgeable = true
-        options.inPreferredConfig = Bitmap.Config.ARGB_8888
         var binary_bitmap = PrinterUtils.gray2Binary(PrinterUtils.bitmap2Gray(original_bitmap))
 
 
@@ -401,7 +395,7 @@ class PrinterModel(val settings: Settings) : BaseViewModel() {
                     // row. Pixel x sits in byte x / 8, at bit 0x80 shr (x % 8), most significant
                     // bit first; x = 9 lands in byte 1, mask 0x40. XOR clears the preset bit, and
                     // each pixel is visited once, so it never flips back.
-                    stream[(Width + 7) / 8 * y + x / 8] = (stream[(Width + 7) / 8 * y + x / 8].toInt() xor (0x80 shr (x % 8))).toByte()
+                    stream[Width_bytes * y + x / 8] = (stream[Width_bytes * y + x / 8].toInt() xor (0x80 shr (x % 8))).toByte()
                 }
             }
         }
@@ -431,13 +425,10 @@ class PrinterModel(val settings: Settings) : BaseViewModel() {
         val bitMatrixWidth = bitMatrix.width
         val bitMatrixHeight = bitMatrix.height
         val pixels = IntArray(bitMatrixWidth * bitMatrixHeight)
-        // -0x1 is opaque white (0xFFFFFFFF); -0x1000000 is opaque black (0xFF000000).
-        val colorWhite = -0x1
-        val colorBlack = -0x1000000
         for (y in 0 until bitMatrixHeight) {
             val offset = y * bitMatrixWidth
             for (x in 0 until bitMatrixWidth) {
-                pixels[offset + x] = if (bitMatrix[x, y]) colorBlack else colorWhite
+                pixels[offset + x] = if (bitMatrix[x, y]) Color.BLACK else Color.WHITE
             }
         }
         val bitmap = Bitmap.createBitmap(bitMatrixWidth, bitMatrixHeight, Bitmap.Config.ARGB_8888)

@@ -150,7 +150,7 @@ class WindowPrinterConfig(context: Context): PopupFragmentDialog(context) {
 
         printerGap?.setText( dotsToMm( printerModel.printer.printerConfig.GAP_SIZE, printerDpi ).toString(),     TextView.BufferType.EDITABLE)
 
-        // The height field is filled from getPAPER_SIZE, converted from dots the same way as width
+        // The height field is filled from PAPER_SIZE, converted from dots the same way as width
         // and gap.
         printerHeight?.setText( dotsToMm( printerModel.printer.printerConfig.PAPER_SIZE, printerDpi ).toString(),    TextView.BufferType.EDITABLE)
 

@@ -175,8 +175,6 @@ class SubFragmentMain(val fMain: FragmentMain)
         // Throws if textToImage returned null.
         canvas.drawBitmap(resized!!, 0f, 0f, null)
 
-        val paint = Paint(Paint.ANTI_ALIAS_FLAG)
-
         val upperString = pString.toUpperCase()
         // For "MAG" strings the second and third fields are printed as they are; a missing field
         // prints as an empty line.

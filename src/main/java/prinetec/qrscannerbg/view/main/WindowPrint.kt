@@ -79,8 +79,6 @@ class WindowPrint(context: Context): PopupFragmentDialog(context)
         canvas.drawARGB(255, 255, 255, 255)
         canvas.drawBitmap(resized!!, 0f, 0f, null)
 
-        val paint = Paint(Paint.ANTI_ALIAS_FLAG)
-
         // Unlike SubFragmentMain, this check is case-sensitive: lowercase "mag" takes the pair
         // layout.
         if(printString.startsWith("MAG"))
